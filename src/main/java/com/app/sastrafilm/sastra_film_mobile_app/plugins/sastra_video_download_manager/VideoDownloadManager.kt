@@ -1,0 +1,363 @@
+package com.app.sastrafilm.sastra_film_mobile_app.plugins.sastra_video_download_manager
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import c.e.a.b.e2.p
+import c.e.a.b.e2.t
+import c.e.a.b.e2.v
+import c.e.a.b.i2.n0
+import c.e.a.b.e2.z
+import g.a.c.a.c_2
+import g.a.c.a.i_2
+import g.a.c.a.j_2
+import java.io.File
+import java.io.IOException
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Method calls arrive on the method channel. State is pushed on the event channel on each
+ * callback, and every second while the timer runs.
+ */
+class VideoDownloadManager(
+    private val context: Context,
+    private val binding: io.flutter.embedding.engine.h.a_2.b_2
+    ) :
+    j_2.c_2, v.d_2 {
+    private val timerPeriod = 1000L
+    private val tag = "FlutterSastraVideoDownloadManager"
+    private var methodChannel = j_2(binding.b(), "SastraVideoDownloadManager_MethodChannel")
+    private var eventChannel = c_2(binding.b(), "SastraVideoDownloadManager_EventChannel")
+    private val eventHandler = DownloadEventStreamHandler(context)
+    private var timer: Timer?= null
+    private var downloadManager: v?= null
+
+    /**
+     * Events are dropped while no Dart listener is subscribed. Each send goes through
+     * runOnUiThread of the Activity passed as context.
+     */
+    class DownloadEventStreamHandler(private val context: Context ): c_2.d_2 {
+
+        /**
+         * Entries are keyed by download.a.n, the same string id that DownloadManagerProvider uses
+         * as its map key. Percent and bytes downloaded may be null.
+         */
+        private fun toMap(download: p): HashMap<String, Any?> {
+            return HashMap<String, Any?>().also {
+                it["id"] = download.a.n
+                it["state"] = download.b
+                it["percentDownloaded"] = download.b()?.toDouble()
+                it["contentLength"] = download.e.toDouble()
+                it["bytesDownloaded"] = download.a()?.toDouble()
+            }
+        }
+
+        private var eventSink: c_2.b_2? = null
+
+        fun sendDownloadCompleted(download: p) {
+            if (eventSink != null) {
+                val map = HashMap<String, Any?>().apply {
+                    this["type"] = "onDownloadCompleted"
+                    this["data"] = toMap(download)
+                }
+                (context as Activity?)?.runOnUiThread {
+                    eventSink!!.success(map)
+                }
+            }
+        }
+
+        fun sendDownloadChanged(downloads: HashMap<String, p>) {
+            if (eventSink != null) {
+                val map = HashMap<String, Any?>().apply {
+                    this["type"] = "onDownloadChanged"
+                    this["data"] = arrayListOf<HashMap<String, Any?>>().apply {
+                        downloads.forEach {
+                            this.add(toMap(it.value))
+                        }
+                    }
+                }
+                (context as Activity?)?.runOnUiThread {
+                    eventSink!!.success(map)
+                }
+            }
+        }
+
+        override fun b(arguments: Any?, events: c_2.b_2?) {
+            eventSink = events
+        }
+
+        override fun c(arguments: Any?) {
+            eventSink = null
+        }
+    }
+
+    init {
+        methodChannel.e(this)
+        eventChannel.d(eventHandler)
+    }
+
+    /**
+     * A download in state 5 (removing) is not stored again, so a late change callback cannot bring
+     * back an entry that d is about to remove. Completion sends its own event before the full
+     * list.
+     */
+    override fun a(downloadManager: v, download: p, e: Exception?) {
+        Log.d(tag, "onDownloadChanged")
+        // 5: removing
+        if (download.b != 5) {
+            DownloadManagerProvider
+                .accessor
+                .putDownload(download)
+
+            when(download.b) {
+                // 3: completed
+                3 -> {
+                    eventHandler.sendDownloadCompleted(download)
+                }
+            }
+
+            eventHandler.sendDownloadChanged(DownloadManagerProvider.accessor.getDownloads())
+
+            // Restarts periodic updates after an idle stop. This is a no-op while the timer
+            // already runs.
+            startTimer()
+        }
+    }
+
+    /**
+     * Only one timer exists at a time. It fires at once, then every timerPeriod ms (1000), on the
+     * Timer's own thread, pushing the whole map on each tick.
+     */
+    private fun startTimer() {
+        if (timer == null) {
+            timer = Timer()
+            timer!!.schedule(object : TimerTask() {
+                override fun run() {
+                    val downloads = DownloadManagerProvider.accessor.getDownloads()
+                    eventHandler.sendDownloadChanged(downloads)
+                }
+            }, 0, timerPeriod)
+        }
+    }
+
+    private fun stopTimer() {
+        if (timer != null) {
+            timer!!.cancel()
+            timer!!.purge()
+            timer = null
+        }
+    }
+
+    override fun d(downloadManager: v, download: p) {
+        Log.d(tag, "onDownloadRemoved")
+        DownloadManagerProvider
+            .accessor
+            .removeDownload(download)
+
+
+        val downloads = DownloadManagerProvider.accessor.getDownloads()
+
+        eventHandler.sendDownloadChanged(downloads)
+    }
+
+    /**
+     * Sends a final snapshot before stopping the timer, so listeners see the last state.
+     */
+    override fun e(downloadManager: v) {
+        Log.d(tag, "onIdle")
+
+        val downloads = DownloadManagerProvider.accessor.getDownloads()
+
+        eventHandler.sendDownloadChanged(downloads)
+
+        stopTimer()
+    }
+
+    /**
+     * Rebuilds the in-memory map from the stored downloads on start-up and requeues those in state
+     * 0. use closes the iterated object even if the loop throws.
+     */
+    override fun g(downloadManager: v) {
+        Log.d(tag, "onInitialized")
+        downloadManager.d().a().use {
+            while (it!!.l0()) {
+                val download = it.v0()
+                // 0: queued
+                if (download.b == 0) {
+                    val contentId = download.a.n
+                    z.C(context, SastraVideoDownloadManagerService::class.java
+                        , contentId
+                        , 0
+                        , false)
+                }
+                DownloadManagerProvider
+                    .accessor
+                    .putDownload(download)
+            }
+        }
+
+        val downloads = DownloadManagerProvider.accessor.getDownloads()
+
+        eventHandler.sendDownloadChanged(downloads)
+
+        startTimer()
+    }
+
+    override fun onMethodCall(call: i_2, result: j_2.d_2) {
+        when (call.a) {
+            "start" -> handleStart(call, result)
+            "pause" -> handlePause(call, result)
+            "resume" -> handleResume(call, result)
+            "remove" -> handleRemove(call, result)
+            "getDownloadsFolderSize" -> handleGetDownloadsFolderSize(call, result)
+            "initialize" -> handleInitialize(call, result)
+            "removeAll" -> handleRemoveAll(call, result)
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun handleRemoveAll(call: i_2, result: j_2.d_2) {
+        try {
+            var isSuccess = true
+            // When nothing is tracked the service is not called, yet the call still reports
+            // success.
+            if (DownloadManagerProvider.accessor.getDownloads().size > 0) {
+                z.A(context,
+                    SastraVideoDownloadManagerService::class.java, false)
+            }
+
+            result.success(isSuccess)
+        } catch (e: Exception) {
+            result.error(e.toString(), null, null)
+        }
+    }
+
+    private fun handleInitialize(call: i_2, result: j_2.d_2) {
+        try {
+            // Guarded so that repeated initialize calls register this listener only once.
+            if (downloadManager == null) {
+                downloadManager = DownloadManagerProvider.accessor.getOrCreateDownloadManager(context)
+                downloadManager!!.b(this)
+            }
+
+            result.success(true)
+        } catch (e: Exception) {
+            Log.d(tag, e.toString())
+            result.error(e.toString(), null, null)
+        }
+    }
+
+    /**
+     * Sums file sizes recursively, and a missing directory counts as 0.0. Example: files of 100
+     * and 50 bytes plus a subfolder holding 25 bytes give 175.0. listFiles returns null on I/O
+     * failure, so !! throws, and the caller reports that as an error.
+     */
+    private fun folderSize(directory: File): Double {
+        var length = 0.0
+        if (directory.exists()) {
+            for (file in directory.listFiles()!!) {
+                length += if (file.isDirectory) folderSize(file) else file.length().toDouble()
+            }
+        }
+        return length
+    }
+
+    private fun handleGetDownloadsFolderSize(call: i_2, result: j_2.d_2) {
+        try {
+            val folderSize = folderSize(DownloadManagerProvider.accessor.getDownloadDirectory(context))
+            result.success(folderSize)
+        } catch (e: Exception) {
+            result.error(e.toString(), null, null)
+        }
+    }
+
+    private fun handleRemove(call: i_2, result: j_2.d_2) {
+        try {
+            // Ids arrive as Int but the map keys are strings, so the id is converted with toString
+            // before the lookup.
+            val contentId = call.b as Int
+            var isSuccess = true
+            if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
+                z.B(context, SastraVideoDownloadManagerService::class.java, contentId.toString(), false)
+            }
+            result.success(isSuccess)
+        } catch (e: Exception) {
+            result.error(e.toString(), null, null)
+        }
+    }
+
+    private fun handleResume(call: i_2, result: j_2.d_2) {
+        try {
+            val contentId = call.b as Int
+            var isSuccess = true
+            if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
+                z.C(context,
+                    SastraVideoDownloadManagerService::class.java,
+                    contentId.toString(),
+                    0, false)
+            }
+            result.success(isSuccess)
+        } catch (e: Exception) {
+            result.error(e.toString(), null, null)
+        }
+    }
+
+    private fun handlePause(call: i_2, result: j_2.d_2) {
+        try {
+            val contentId = call.b as Int
+            var isSuccess = false
+            if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
+                z.C(context,
+                    SastraVideoDownloadManagerService::class.java,
+                    contentId.toString(), 1, false)
+                isSuccess = true
+            }
+            result.success(isSuccess)
+        } catch (e: Exception) {
+            result.error(e.toString(), null, null)
+        }
+    }
+
+    private fun handleStart(call: i_2, result: j_2.d_2) {
+        try {
+            val startBody = call.b as java.util.HashMap<String, Any?>
+            val episodeUrl = startBody["episodeUrl"] as String
+            val episodeId = startBody["episodeId"] as Int
+
+            // An id that is already tracked reports success without starting a second download.
+            if (DownloadManagerProvider.accessor.getDownloads().containsKey(episodeId.toString())) {
+                result.success(true)
+            } else {
+                val downloadHelper = DownloadManagerProvider.accessor.buildDownloadHelper(context, episodeUrl)
+
+                downloadHelper.w(object: t.c_2 {
+                    override fun a(helper: t, e: IOException?) {
+                        Log.d(tag, e.toString())
+                        throw Exception("cannot download")
+                    }
+
+                    override fun b(helper: t?) {
+                        // The id given here is episodeId as a string, which is what later lookups
+                        // in handleRemove, handlePause and handleResume match against.
+                        val download = helper!!.i(n0.i0(episodeUrl)).a(episodeId.toString())
+
+                        z.z(
+                            context,
+                            SastraVideoDownloadManagerService::class.java, download, false
+                        )
+
+                        helper.x()
+
+                        // The result is answered asynchronously from this callback, after
+                        // handleStart has returned.
+                        result.success(true)
+                    }
+
+                })
+            }
+        } catch (e: Exception) {
+            result.error(e.toString(), null, null)
+        }
+    }
+}
