@@ -1,6 +1,6 @@
 package app.channel.result;
 
-import app.channel.result.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**

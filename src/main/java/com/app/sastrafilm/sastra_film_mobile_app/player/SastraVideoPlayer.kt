@@ -25,7 +25,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.platform.PlatformView
-import j.k.h_2
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Timer
@@ -116,14 +115,14 @@ class SastraVideoPlayer(
 
                 val downloadManager = DownloadManagerProvider
 
-                val items = downloadManager.getDownloads()
+                val items = downloadManager.accessor.getDownloads()
                 // Downloads are keyed by the episode id as a string, e.g. 42 becomes "42". An
                 // episode that was never downloaded throws here and ends in result.error.
                 val mediaItem = items!!["$episodeId"]!!.request.toMediaItem()
 
                 val cacheDataSourceFactory = CacheDataSource.Factory()
-                cacheDataSourceFactory.i(downloadManager.getDownloadCache(context))
-                cacheDataSourceFactory.k(downloadManager.getDataSourceFactory(context))
+                cacheDataSourceFactory.setCache(downloadManager.accessor.getOrCreateCache(context))
+                cacheDataSourceFactory.setUpstreamDataSourceFactory(downloadManager.accessor.getOrCreateDataSourceFactory(context))
                 // A null sink factory makes the cache read-only, so offline playback never writes
                 // into the download cache.
                 cacheDataSourceFactory.setCacheWriteDataSinkFactory(null)
@@ -132,19 +131,19 @@ class SastraVideoPlayer(
             } else {
                 Log.d(logTag, "play online")
                 val mediaItem = MediaItem.fromUri(Uri.parse(episodeUrl))
-                HlsMediaSource.Factory(DownloadManagerProvider.getDataSourceFactory(context)).createMediaSource(mediaItem)
+                HlsMediaSource.Factory(DownloadManagerProvider.accessor.getOrCreateDataSourceFactory(context)).createMediaSource(mediaItem)
             }
 
             trackSelector = DefaultTrackSelector(context)
 
             val playerBuilder = SimpleExoPlayer.Builder(context)
-            playerBuilder.v(trackSelector!!)
+            playerBuilder.setTrackSelector(trackSelector!!)
 
-            player = playerBuilder.u()
+            player = playerBuilder.build()
             // The listener is attached before prepare() so the first state changes are not missed.
             player?.addListener(this)
             player?.setMediaSource(source)
-            player?.A(this)
+            player?.addTextOutput(this)
             player?.prepare()
 
             playerView.player = player
@@ -258,10 +257,10 @@ class SastraVideoPlayer(
                     val group = trackGroups.get(i)
                     for (j in 0 until group.length) {
                         val format = group.getFormat(j)
-                        if (format.o != null) {
+                        if (format.language != null) {
                             val data = HashMap<String, Any?>()
-                            data["label"] = format.p
-                            data["language"] = format.o
+                            data["label"] = format.label
+                            data["language"] = format.language
                             Log.d(logTag, data.toString())
                             subtitles!!.add(data)
                         }
@@ -363,9 +362,9 @@ class SastraVideoPlayer(
             val top = subtitleStyle["top"] as Double
             for (cue in cues) {
                 val cueBuilder = cue.buildUpon()
-                cueBuilder.p(Cue.TYPE_UNSET)
-                cueBuilder.h(top.toFloat() / 100.0f, Cue.LINE_TYPE_FRACTION)
-                val newCue = cueBuilder.a()
+                cueBuilder.setLineAnchor(Cue.TYPE_UNSET)
+                cueBuilder.setLine(top.toFloat() / 100.0f, Cue.LINE_TYPE_FRACTION)
+                val newCue = cueBuilder.build()
                 // Replaces the cue in the caller's list in place. indexOf finds the first equal
                 // cue.
                 cues[cues.indexOf(cue)] = newCue
@@ -420,7 +419,7 @@ class SastraVideoPlayer(
                 (context as Activity).runOnUiThread {
                     val duration = player.duration.toInt()
                     val format = player.videoFormat!!
-                    val ratio = format.D.toDouble() / format.E
+                    val ratio = format.width.toDouble() / format.height
 
                     val data = HashMap<String, Any>()
                     data["type"] = "initialized"
@@ -451,8 +450,6 @@ class SastraVideoPlayer(
     }
 
     init {
-        h_2.c("com.")
-
         // The channel names carry the view id, so several players can run side by side without
         // clashing.
         methodChannel = MethodChannel(binding.binaryMessenger, "SastraVideoPlayer_MethodChannel_$id")

@@ -2,7 +2,7 @@ package com.app.sastrafilm.sastra_film_mobile_app.player;
 
 import android.content.Context;
 
-import g.a.c.a.m_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -12,7 +12,7 @@ public final class VideoPlayerViewFactory extends PlatformViewFactory {
     private Context context;
 
     public VideoPlayerViewFactory(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding, Context context) {
-        super(m_2.a_5);
+        super(StandardMessageCodec.INSTANCE);
 
         this.binding = binding;
         this.context = context;

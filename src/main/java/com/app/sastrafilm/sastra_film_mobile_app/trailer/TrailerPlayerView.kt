@@ -108,11 +108,11 @@ class TrailerPlayerView(
         fun sendInitialized(player: SimpleExoPlayer) {
             if (eventSink != null) {
                 (context as Activity).runOnUiThread {
-                    val durationSecondValue: Int = player.K().toInt()
+                    val durationSecondValue: Int = player.duration.toInt()
 
                     // The divisor is made a Double so the quotient keeps its fraction, e.g. 16 /
                     // 9.0 gives 1.78 rather than 1.
-                    val videoAspectRatio = player.P0()!!.D / player.P0()!!.E.toDouble()
+                    val videoAspectRatio = player.videoFormat!!.width / player.videoFormat!!.height.toDouble()
 
                     val event = HashMap<String, Any>()
                     event["type"] = "initialized"
@@ -144,7 +144,7 @@ class TrailerPlayerView(
                     event["type"] = "playing"
                     val valuesJSON = HashMap<String, Any>()
                     valuesJSON["isPlaying"] = isPlaying
-                    valuesJSON["currentPosition"] = player.V().toInt()
+                    valuesJSON["currentPosition"] = player.currentPosition.toInt()
                     event["values"] = valuesJSON
 
                     eventSink!!.success(event)
@@ -154,7 +154,7 @@ class TrailerPlayerView(
     }
 
     // Playback states: 2 = buffering, 3 = ready, 4 = ended
-    override fun F(playbackState: Int) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
         // The buffering timer runs only while the state is 2; every other state stops it.
         if (playbackState == 2) {
             startBufferingTimer()
@@ -164,9 +164,9 @@ class TrailerPlayerView(
         if (playbackState == 4) {
             eventHandler.sendCompleted()
         } else if (playbackState == 3) {
-            val parametersBuilder = trackSelector!!.m()
-            parametersBuilder.i(selectedTrack)
-            trackSelector!!.L(parametersBuilder)
+            val parametersBuilder = trackSelector!!.buildUponParameters()
+            parametersBuilder.setPreferredTextLanguage(selectedTrack)
+            trackSelector!!.setParameters(parametersBuilder)
             (context as Activity).runOnUiThread {
                 eventHandler.sendInitialized(
                     player!!
@@ -175,7 +175,7 @@ class TrailerPlayerView(
         }
     }
 
-    override fun X(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         // While playing, the progress timer sends an event every second. On stop, one event with
         // isPlaying false carries the final position.
         if (isPlaying) {
@@ -188,7 +188,7 @@ class TrailerPlayerView(
 
     private fun pausePlayer(call: MethodCall, result: MethodChannel.Result) {
         try {
-            player!!.a0()
+            player!!.pause()
             result.success(true)
         } catch (e: Exception) {
             result.error(e.toString(), null, null)
@@ -203,7 +203,7 @@ class TrailerPlayerView(
                 // Seconds become milliseconds, e.g. 12 gives 12000.
                 player!!.seekTo((seekTime!! * 1000).toLong())
             }
-            player!!.b0()
+            player!!.play()
             result.success(true)
         } catch (e: Exception) {
             result.error(e.toString(), null, null)
@@ -230,7 +230,7 @@ class TrailerPlayerView(
             (context as Activity).runOnUiThread {
                 // The null check lets a repeated dispose pass without error.
                 if (player != null) {
-                    player!!.U0();
+                    player!!.release();
                     player = null
                 }
                 trackSelector = null
@@ -257,14 +257,14 @@ class TrailerPlayerView(
                 val mediaItem: MediaItem =
                     MediaItem.fromUri(Uri.parse(url))
                 val factory =
-                    HlsMediaSource.Factory(DownloadManagerProvider.getDataSourceFactory(context))
+                    HlsMediaSource.Factory(DownloadManagerProvider.accessor.getOrCreateDataSourceFactory(context))
                 val hlsMediaSource: HlsMediaSource = factory.createMediaSource(mediaItem)
 
                 trackSelector = DefaultTrackSelector(context)
                 player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector!!).build()
-                player!!.Y0(hlsMediaSource)
-                player!!.A(this)
-                player!!.T0()
+                player!!.setMediaSource(hlsMediaSource)
+                player!!.addListener(this)
+                player!!.prepare()
 
             playerView.setPlayer(player)
             result.success(true)

@@ -6,19 +6,19 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
 import android.os.Build
-import c.e.a.b.e2.p
-import c.e.a.b.e2.t
-import c.e.a.b.e2.v
-import c.e.a.b.i2.n0
-import c.e.a.b.l0
-import c.e.a.b.u0
-import c.e.a.b.x1.b_2
-import c.e.a.b.x1.c_2
+import com.google.android.exoplayer2.offline.Download as p
+import com.google.android.exoplayer2.offline.DownloadHelper as t
+import com.google.android.exoplayer2.offline.DownloadManager as v
+import com.google.android.exoplayer2.util.Util as n0
+import com.google.android.exoplayer2.DefaultRenderersFactory as l0
+import com.google.android.exoplayer2.MediaItem as u0
+import com.google.android.exoplayer2.database.DatabaseProvider as b_2
+import com.google.android.exoplayer2.database.ExoDatabaseProvider as c_2
 import com.app.sastrafilm.sastra_film_mobile_app.R
-import com.google.android.exoplayer2.ui.j_2
-import com.google.android.exoplayer2.upstream.n0.r
-import com.google.android.exoplayer2.upstream.n0.s
-import com.google.android.exoplayer2.upstream.x
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper as j_2
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor as r
+import com.google.android.exoplayer2.upstream.cache.SimpleCache as s
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory as x
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.Executors
@@ -76,7 +76,7 @@ object DownloadManagerProvider {
             if (getDataSourceFactory() == null) {
                 setDataSourceFactory(
                     x(
-                        n0.h0(
+                        n0.getUserAgent(
                             context,
                             context.getString(R.string.app_name)
                         )
@@ -155,13 +155,13 @@ object DownloadManagerProvider {
             if (getDownloadsOrNull() == null) {
                 setDownloads(HashMap())
             }
-            getDownloadsOrNull()!![download.a.n] = download
+            getDownloadsOrNull()!![download.request.id] = download
         }
 
         // Does nothing when no download was ever stored.
         fun removeDownload(download: p) {
             if (getDownloadsOrNull() != null) {
-                getDownloadsOrNull()!!.remove(download.a.n)
+                getDownloadsOrNull()!!.remove(download.request.id)
             }
         }
 
@@ -193,7 +193,7 @@ object DownloadManagerProvider {
                         Executors.newFixedThreadPool(3)
                     )
                 )
-                getDownloadManager()!!.x(3)
+                getDownloadManager()!!.setMaxParallelDownloads(3)
             }
             return getDownloadManager()!!
         }
@@ -206,9 +206,9 @@ object DownloadManagerProvider {
         // Precondition: getOrCreateDataSourceFactory must have run, otherwise !! throws.
         // handleInitialize provides this through getOrCreateDownloadManager.
         fun buildDownloadHelper(context: Context, episodeUrl: String): t {
-            return t.e(
+            return t.forMediaItem(
                 context
-                , u0.c(episodeUrl)
+                , u0.fromUri(episodeUrl)
                 , l0(context)
                 , getDataSourceFactory()!!
             )

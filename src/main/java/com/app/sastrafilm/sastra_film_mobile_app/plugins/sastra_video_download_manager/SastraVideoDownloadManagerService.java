@@ -27,7 +27,7 @@ public final class SastraVideoDownloadManagerService extends DownloadService {
 
     @Override
     protected DownloadManager getDownloadManager() {
-        return DownloadManagerProvider.Companion.getDownloadManager(this);
+        return DownloadManagerProvider.INSTANCE.getAccessor().getOrCreateDownloadManager(this);
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class SastraVideoDownloadManagerService extends DownloadService {
         // Passes a null content intent and a null message, so the notification shows only the icon
         // and download progress.
         Notification notification = DownloadManagerProvider
-                .Companion
-                .getDownloadNotificationHelper(this)
+                .INSTANCE
+                .getAccessor().getOrCreateNotificationHelper(this)
                 .buildProgressNotification(
                         this,
                         R.drawable.ic_stat_name,

@@ -3,14 +3,14 @@ package com.app.sastrafilm.sastra_film_mobile_app.plugins.sastra_video_download_
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import c.e.a.b.e2.p
-import c.e.a.b.e2.t
-import c.e.a.b.e2.v
-import c.e.a.b.i2.n0
-import c.e.a.b.e2.z
-import g.a.c.a.c_2
-import g.a.c.a.i_2
-import g.a.c.a.j_2
+import com.google.android.exoplayer2.offline.Download as p
+import com.google.android.exoplayer2.offline.DownloadHelper as t
+import com.google.android.exoplayer2.offline.DownloadManager as v
+import com.google.android.exoplayer2.util.Util as n0
+import com.google.android.exoplayer2.offline.DownloadService as z
+import io.flutter.plugin.common.EventChannel as c_2
+import io.flutter.plugin.common.MethodCall as i_2
+import io.flutter.plugin.common.MethodChannel as j_2
 import java.io.File
 import java.io.IOException
 import java.util.Timer
@@ -22,13 +22,13 @@ import java.util.TimerTask
  */
 class VideoDownloadManager(
     private val context: Context,
-    private val binding: io.flutter.embedding.engine.h.a_2.b_2
+    private val binding: io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
     ) :
-    j_2.c_2, v.d_2 {
+    j_2.MethodCallHandler, v.Listener {
     private val timerPeriod = 1000L
     private val tag = "FlutterSastraVideoDownloadManager"
-    private var methodChannel = j_2(binding.b(), "SastraVideoDownloadManager_MethodChannel")
-    private var eventChannel = c_2(binding.b(), "SastraVideoDownloadManager_EventChannel")
+    private var methodChannel = j_2(binding.binaryMessenger, "SastraVideoDownloadManager_MethodChannel")
+    private var eventChannel = c_2(binding.binaryMessenger, "SastraVideoDownloadManager_EventChannel")
     private val eventHandler = DownloadEventStreamHandler(context)
     private var timer: Timer?= null
     private var downloadManager: v?= null
@@ -37,23 +37,23 @@ class VideoDownloadManager(
      * Events are dropped while no Dart listener is subscribed. Each send goes through
      * runOnUiThread of the Activity passed as context.
      */
-    class DownloadEventStreamHandler(private val context: Context ): c_2.d_2 {
+    class DownloadEventStreamHandler(private val context: Context ): c_2.StreamHandler {
 
         /**
-         * Entries are keyed by download.a.n, the same string id that DownloadManagerProvider uses
+         * Entries are keyed by download.request.id, the same string id that DownloadManagerProvider uses
          * as its map key. Percent and bytes downloaded may be null.
          */
         private fun toMap(download: p): HashMap<String, Any?> {
             return HashMap<String, Any?>().also {
-                it["id"] = download.a.n
-                it["state"] = download.b
-                it["percentDownloaded"] = download.b()?.toDouble()
-                it["contentLength"] = download.e.toDouble()
-                it["bytesDownloaded"] = download.a()?.toDouble()
+                it["id"] = download.request.id
+                it["state"] = download.state
+                it["percentDownloaded"] = download.percentDownloaded?.toDouble()
+                it["contentLength"] = download.contentLength.toDouble()
+                it["bytesDownloaded"] = download.bytesDownloaded?.toDouble()
             }
         }
 
-        private var eventSink: c_2.b_2? = null
+        private var eventSink: c_2.EventSink? = null
 
         fun sendDownloadCompleted(download: p) {
             if (eventSink != null) {
@@ -83,18 +83,18 @@ class VideoDownloadManager(
             }
         }
 
-        override fun b(arguments: Any?, events: c_2.b_2?) {
+        override fun onListen(arguments: Any?, events: c_2.EventSink?) {
             eventSink = events
         }
 
-        override fun c(arguments: Any?) {
+        override fun onCancel(arguments: Any?) {
             eventSink = null
         }
     }
 
     init {
-        methodChannel.e(this)
-        eventChannel.d(eventHandler)
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(eventHandler)
     }
 
     /**
@@ -102,15 +102,15 @@ class VideoDownloadManager(
      * back an entry that d is about to remove. Completion sends its own event before the full
      * list.
      */
-    override fun a(downloadManager: v, download: p, e: Exception?) {
+    override fun onDownloadChanged(downloadManager: v, download: p, e: Exception?) {
         Log.d(tag, "onDownloadChanged")
         // 5: removing
-        if (download.b != 5) {
+        if (download.state != 5) {
             DownloadManagerProvider
                 .accessor
                 .putDownload(download)
 
-            when(download.b) {
+            when(download.state) {
                 // 3: completed
                 3 -> {
                     eventHandler.sendDownloadCompleted(download)
@@ -149,7 +149,7 @@ class VideoDownloadManager(
         }
     }
 
-    override fun d(downloadManager: v, download: p) {
+    override fun onDownloadRemoved(downloadManager: v, download: p) {
         Log.d(tag, "onDownloadRemoved")
         DownloadManagerProvider
             .accessor
@@ -164,7 +164,7 @@ class VideoDownloadManager(
     /**
      * Sends a final snapshot before stopping the timer, so listeners see the last state.
      */
-    override fun e(downloadManager: v) {
+    override fun onIdle(downloadManager: v) {
         Log.d(tag, "onIdle")
 
         val downloads = DownloadManagerProvider.accessor.getDownloads()
@@ -178,15 +178,15 @@ class VideoDownloadManager(
      * Rebuilds the in-memory map from the stored downloads on start-up and requeues those in state
      * 0. use closes the iterated object even if the loop throws.
      */
-    override fun g(downloadManager: v) {
+    override fun onInitialized(downloadManager: v) {
         Log.d(tag, "onInitialized")
-        downloadManager.d().a().use {
-            while (it!!.l0()) {
-                val download = it.v0()
+        downloadManager.downloadIndex.getDownloads().use {
+            while (it!!.moveToNext()) {
+                val download = it.download
                 // 0: queued
-                if (download.b == 0) {
-                    val contentId = download.a.n
-                    z.C(context, SastraVideoDownloadManagerService::class.java
+                if (download.state == 0) {
+                    val contentId = download.request.id
+                    z.sendSetStopReason(context, SastraVideoDownloadManagerService::class.java
                         , contentId
                         , 0
                         , false)
@@ -204,8 +204,8 @@ class VideoDownloadManager(
         startTimer()
     }
 
-    override fun onMethodCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: i_2, result: j_2.Result) {
+        when (call.method) {
             "start" -> handleStart(call, result)
             "pause" -> handlePause(call, result)
             "resume" -> handleResume(call, result)
@@ -217,13 +217,13 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleRemoveAll(call: i_2, result: j_2.d_2) {
+    private fun handleRemoveAll(call: i_2, result: j_2.Result) {
         try {
             var isSuccess = true
             // When nothing is tracked the service is not called, yet the call still reports
             // success.
             if (DownloadManagerProvider.accessor.getDownloads().size > 0) {
-                z.A(context,
+                z.sendRemoveAllDownloads(context,
                     SastraVideoDownloadManagerService::class.java, false)
             }
 
@@ -233,12 +233,12 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleInitialize(call: i_2, result: j_2.d_2) {
+    private fun handleInitialize(call: i_2, result: j_2.Result) {
         try {
             // Guarded so that repeated initialize calls register this listener only once.
             if (downloadManager == null) {
                 downloadManager = DownloadManagerProvider.accessor.getOrCreateDownloadManager(context)
-                downloadManager!!.b(this)
+                downloadManager!!.addListener(this)
             }
 
             result.success(true)
@@ -263,7 +263,7 @@ class VideoDownloadManager(
         return length
     }
 
-    private fun handleGetDownloadsFolderSize(call: i_2, result: j_2.d_2) {
+    private fun handleGetDownloadsFolderSize(call: i_2, result: j_2.Result) {
         try {
             val folderSize = folderSize(DownloadManagerProvider.accessor.getDownloadDirectory(context))
             result.success(folderSize)
@@ -272,14 +272,14 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleRemove(call: i_2, result: j_2.d_2) {
+    private fun handleRemove(call: i_2, result: j_2.Result) {
         try {
             // Ids arrive as Int but the map keys are strings, so the id is converted with toString
             // before the lookup.
-            val contentId = call.b as Int
+            val contentId = call.arguments as Int
             var isSuccess = true
             if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
-                z.B(context, SastraVideoDownloadManagerService::class.java, contentId.toString(), false)
+                z.sendRemoveDownload(context, SastraVideoDownloadManagerService::class.java, contentId.toString(), false)
             }
             result.success(isSuccess)
         } catch (e: Exception) {
@@ -287,12 +287,12 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleResume(call: i_2, result: j_2.d_2) {
+    private fun handleResume(call: i_2, result: j_2.Result) {
         try {
-            val contentId = call.b as Int
+            val contentId = call.arguments as Int
             var isSuccess = true
             if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
-                z.C(context,
+                z.sendSetStopReason(context,
                     SastraVideoDownloadManagerService::class.java,
                     contentId.toString(),
                     0, false)
@@ -303,12 +303,12 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handlePause(call: i_2, result: j_2.d_2) {
+    private fun handlePause(call: i_2, result: j_2.Result) {
         try {
-            val contentId = call.b as Int
+            val contentId = call.arguments as Int
             var isSuccess = false
             if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
-                z.C(context,
+                z.sendSetStopReason(context,
                     SastraVideoDownloadManagerService::class.java,
                     contentId.toString(), 1, false)
                 isSuccess = true
@@ -319,9 +319,9 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleStart(call: i_2, result: j_2.d_2) {
+    private fun handleStart(call: i_2, result: j_2.Result) {
         try {
-            val startBody = call.b as java.util.HashMap<String, Any?>
+            val startBody = call.arguments as java.util.HashMap<String, Any?>
             val episodeUrl = startBody["episodeUrl"] as String
             val episodeId = startBody["episodeId"] as Int
 
@@ -331,23 +331,23 @@ class VideoDownloadManager(
             } else {
                 val downloadHelper = DownloadManagerProvider.accessor.buildDownloadHelper(context, episodeUrl)
 
-                downloadHelper.w(object: t.c_2 {
-                    override fun a(helper: t, e: IOException?) {
+                downloadHelper.prepare(object: t.Callback {
+                    override fun onPrepareError(helper: t, e: IOException?) {
                         Log.d(tag, e.toString())
                         throw Exception("cannot download")
                     }
 
-                    override fun b(helper: t?) {
+                    override fun onPrepared(helper: t?) {
                         // The id given here is episodeId as a string, which is what later lookups
                         // in handleRemove, handlePause and handleResume match against.
-                        val download = helper!!.i(n0.i0(episodeUrl)).a(episodeId.toString())
+                        val download = helper!!.getDownloadRequest(n0.getUtf8Bytes(episodeUrl)).copyWithId(episodeId.toString())
 
-                        z.z(
+                        z.sendAddDownload(
                             context,
                             SastraVideoDownloadManagerService::class.java, download, false
                         )
 
-                        helper.x()
+                        helper.release()
 
                         // The result is answered asynchronously from this callback, after
                         // handleStart has returned.

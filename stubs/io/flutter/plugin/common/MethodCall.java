@@ -1,0 +1,21 @@
+// Stand-in for Flutter's Android embedding (no registry serves it): a plain replacement that lets the
+// project run without the Flutter engine and the app's Dart side.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The value under key when the arguments are a map, else null. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+    }
+}
