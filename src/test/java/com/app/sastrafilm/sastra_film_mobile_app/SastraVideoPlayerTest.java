@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import io.flutter.plugin.platform.PlatformView;
@@ -116,7 +117,10 @@ public class SastraVideoPlayerTest {
         // Added after the app's own output, so it sees the cues as the app placed them.
         List<Cue> shown = new ArrayList<>();
         PlayerView playerView = view.getView().findViewById(R.id.sastra_video_player_playerview);
-        ((SimpleExoPlayer) playerView.getPlayer()).addTextOutput(shown::addAll);
+        SimpleExoPlayer player = (SimpleExoPlayer) playerView.getPlayer();
+        assertEquals(List.of("en"),
+                ((DefaultTrackSelector) player.getTrackSelector()).getParameters().preferredTextLanguages);
+        player.addTextOutput(shown::addAll);
         dart.call(METHODS, "play", 0);
         DartSide.await(() -> shown.stream().anyMatch(cue -> "Hello".contentEquals(cue.text)));
         for (Cue cue : shown) {
