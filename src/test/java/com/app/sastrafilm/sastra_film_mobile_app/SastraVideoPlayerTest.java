@@ -66,6 +66,11 @@ public class SastraVideoPlayerTest {
                 && DartSide.values(event).get("isPlaying").equals(isPlaying);
     }
 
+    private SimpleExoPlayer player() {
+        PlayerView playerView = view.getView().findViewById(R.id.sastra_video_player_playerview);
+        return (SimpleExoPlayer) playerView.getPlayer();
+    }
+
     private static int position(Map<String, Object> event) {
         return (Integer) DartSide.values(event).get("currentPosition");
     }
@@ -89,10 +94,12 @@ public class SastraVideoPlayerTest {
         initialize();
         assertEquals(true, dart.call(METHODS, "play", 0).value);
         int first = position(dart.awaitEvent(playing(true)));
+        DartSide.await(() -> player().getCurrentPosition() > first + 500);
         // The clock stands still while the timer's next tick comes, a second later.
+        long ticks = dart.events.stream().filter(playing(true)).count();
         Thread.sleep(1100);
-        DartSide.await(() -> dart.events.stream().filter(playing(true)).count() > 1);
-        assertTrue(position(dart.events.stream().filter(playing(true)).skip(1).findFirst().get()) > first);
+        DartSide.await(() -> dart.events.stream().filter(playing(true)).count() > ticks);
+        assertTrue(position(dart.events.stream().filter(playing(true)).reduce((a, b) -> b).get()) > first + 500);
 
         assertEquals(true, dart.call(METHODS, "pause", null).value);
         dart.awaitEvent(playing(false));
@@ -116,8 +123,7 @@ public class SastraVideoPlayerTest {
 
         // Added after the app's own output, so it sees the cues as the app placed them.
         List<Cue> shown = new ArrayList<>();
-        PlayerView playerView = view.getView().findViewById(R.id.sastra_video_player_playerview);
-        SimpleExoPlayer player = (SimpleExoPlayer) playerView.getPlayer();
+        SimpleExoPlayer player = player();
         assertEquals(List.of("en"),
                 ((DefaultTrackSelector) player.getTrackSelector()).getParameters().preferredTextLanguages);
         player.addTextOutput(shown::addAll);
