@@ -55,6 +55,11 @@ final class DartSide {
         return event -> type.equals(event.get("type"));
     }
 
+    /** A player's "playing" event with that isPlaying. */
+    static Predicate<Map<String, Object>> playing(boolean isPlaying) {
+        return event -> ofType("playing").test(event) && values(event).get("isPlaying").equals(isPlaying);
+    }
+
     @SuppressWarnings("unchecked")
     static Map<String, Object> values(Map<String, Object> event) {
         return (Map<String, Object>) event.get("values");

@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +60,6 @@ public class SastraVideoPlayerTest {
         return arguments;
     }
 
-    private static Predicate<Map<String, Object>> playing(boolean isPlaying) {
-        return event -> "playing".equals(event.get("type"))
-                && DartSide.values(event).get("isPlaying").equals(isPlaying);
-    }
-
     private SimpleExoPlayer player() {
         PlayerView playerView = view.getView().findViewById(R.id.sastra_video_player_playerview);
         return (SimpleExoPlayer) playerView.getPlayer();
@@ -93,20 +87,20 @@ public class SastraVideoPlayerTest {
     public void playPauseSeekAndPlayToTheEnd() throws Exception {
         initialize();
         assertEquals(true, dart.call(METHODS, "play", 0).value);
-        int first = position(dart.awaitEvent(playing(true)));
+        int first = position(dart.awaitEvent(DartSide.playing(true)));
         DartSide.await(() -> player().getCurrentPosition() > first + 500);
         // The clock stands still while the timer's next tick comes, a second later.
-        long ticks = dart.events.stream().filter(playing(true)).count();
+        long ticks = dart.events.stream().filter(DartSide.playing(true)).count();
         Thread.sleep(1100);
-        DartSide.await(() -> dart.events.stream().filter(playing(true)).count() > ticks);
-        assertTrue(position(dart.events.stream().filter(playing(true)).reduce((a, b) -> b).get()) > first + 500);
+        DartSide.await(() -> dart.events.stream().filter(DartSide.playing(true)).count() > ticks);
+        assertTrue(position(dart.events.stream().filter(DartSide.playing(true)).reduce((a, b) -> b).get()) > first + 500);
 
         assertEquals(true, dart.call(METHODS, "pause", null).value);
-        dart.awaitEvent(playing(false));
+        dart.awaitEvent(DartSide.playing(false));
 
         dart.events.clear();
         assertEquals(true, dart.call(METHODS, "seekTo", 3000.0).value);
-        assertEquals(3000, position(dart.awaitEvent(playing(false))));
+        assertEquals(3000, position(dart.awaitEvent(DartSide.playing(false))));
 
         assertEquals(true, dart.call(METHODS, "play", 0).value);
         dart.awaitEvent(DartSide.ofType("completed"));

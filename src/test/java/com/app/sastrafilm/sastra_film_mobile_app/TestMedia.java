@@ -84,7 +84,10 @@ final class TestMedia implements AutoCloseable {
         server.stop(0);
     }
 
-    /** A video/avc decoder that copies input to output, so ExoPlayer selects the video track. */
+    /**
+     * A video/avc decoder that copies input to output, so ExoPlayer selects the video track. Call
+     * it before anything reads the codec list, which Android keeps once read.
+     */
     static void installVideoDecoder() {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36);
         MediaCodecInfo info = MediaCodecInfoBuilder.newBuilder()

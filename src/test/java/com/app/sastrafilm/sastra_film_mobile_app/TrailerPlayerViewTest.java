@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +42,6 @@ public class TrailerPlayerViewTest {
         assertEquals(true, dart.call(METHODS, "initialize", arguments).value);
     }
 
-    private static Predicate<Map<String, Object>> playing(boolean isPlaying) {
-        return event -> "playing".equals(event.get("type"))
-                && DartSide.values(event).get("isPlaying").equals(isPlaying);
-    }
-
     @Test
     public void trailerInitializesPlaysPausesSeeksAndCompletes() {
         initialize();
@@ -56,13 +50,13 @@ public class TrailerPlayerViewTest {
         assertEquals(64 / 36.0, (Double) values.get("aspectRatio"), 1e-9);
 
         assertEquals(true, dart.call(METHODS, "play", 0).value);
-        dart.awaitEvent(playing(true));
+        dart.awaitEvent(DartSide.playing(true));
         assertEquals(true, dart.call(METHODS, "pause", null).value);
-        dart.awaitEvent(playing(false));
+        dart.awaitEvent(DartSide.playing(false));
 
         dart.events.clear();
         assertEquals(true, dart.call(METHODS, "seekTo", 3000.0).value);
-        assertEquals(3000, DartSide.values(dart.awaitEvent(playing(false))).get("currentPosition"));
+        assertEquals(3000, DartSide.values(dart.awaitEvent(DartSide.playing(false))).get("currentPosition"));
         assertEquals(true, dart.call(METHODS, "play", 0).value);
         dart.awaitEvent(DartSide.ofType("completed"));
     }
