@@ -52,21 +52,25 @@ public class DownloadManagerTest {
     private final DartSide dart = new DartSide();
     private final Application app = RuntimeEnvironment.getApplication();
     private TestMedia media;
+    /** Serves "9" under other addresses than "42", so the two don't share cache entries. */
+    private TestMedia storedMedia;
     private ServiceController<SastraVideoDownloadManagerService> service;
     private int startId;
     private Intent storedIntent;
 
     @After
-    public void stopServer() {
+    public void stopServers() {
         media.close();
+        storedMedia.close();
     }
 
     @Test
     public void downloadsPausesPlaysOfflineAndRemovesEpisodes() throws Exception {
         media = new TestMedia();
+        storedMedia = new TestMedia();
         TestMedia.installVideoDecoder(); // before anything reads the codec list, which Android keeps
         job("stored downloads (index)", () -> new DefaultDownloadIndex(new ExoDatabaseProvider(app)).putDownload(
-                new Download(new DownloadRequest.Builder("9", Uri.parse(media.url("master.m3u8")))
+                new Download(new DownloadRequest.Builder("9", Uri.parse(storedMedia.url("master.m3u8")))
                         .setMimeType(MimeTypes.APPLICATION_M3U8).build(),
                         Download.STATE_QUEUED, 0, 0, C.LENGTH_UNSET, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE)));
         job("initialize", this::initialize);
