@@ -38,6 +38,16 @@ final class DartSide {
                 .onListen(null, event -> events.add((Map<String, Object>) event));
     }
 
+    /**
+     * Lets a running timer post its next event, then cancels the listener before the main looper
+     * runs that event.
+     */
+    void cancelWithEventPending(String channel) throws InterruptedException {
+        Thread.sleep(1500);
+        engine.getBinaryMessenger().getStreamHandler(channel).onCancel(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         engine.getBinaryMessenger().getMethodCallHandler(channel)

@@ -82,6 +82,7 @@ public class DownloadManagerTest {
         job("stored downloads (started again)", () ->
                 DartSide.await(() -> downloads().get("9").state == Download.STATE_COMPLETED));
         job("start again", this::startAgain);
+        job("start (missing stream)", this::startMissingStream);
         job("getDownloadsFolderSize", this::folderSize);
         job("offline play", this::offlinePlay);
         job("remove", this::remove);
@@ -104,7 +105,7 @@ public class DownloadManagerTest {
         assertEquals(Download.STOP_REASON_NONE, storedIntent.getIntExtra(DownloadService.KEY_STOP_REASON, -1));
     }
 
-    private void start() {
+    private void start() throws Exception {
         assertSuccess(true, awaitReply(dart.call(CHANNEL, "start", episode(42))));
         Intent add = nextIntent();
         assertEquals(DownloadService.ACTION_ADD_DOWNLOAD, add.getAction());
@@ -114,6 +115,8 @@ public class DownloadManagerTest {
         service.withIntent(add).startCommand(0, ++startId);
         dart.awaitEvent(lists("42", Download.STATE_QUEUED));
         dart.awaitEvent(lists("42", Download.STATE_DOWNLOADING));
+        dart.cancelWithEventPending("SastraVideoDownloadManager_EventChannel");
+        dart.listen("SastraVideoDownloadManager_EventChannel");
     }
 
     private void serviceRunsInForeground() throws Exception {
@@ -151,6 +154,13 @@ public class DownloadManagerTest {
     private void startAgain() {
         assertSuccess(true, dart.call(CHANNEL, "start", episode(42)));
         assertNull("a second download was sent", shadowOf(app).peekNextStartedService());
+    }
+
+    private void startMissingStream() {
+        HashMap<String, Object> missing = episode(44);
+        missing.put("episodeUrl", media.url("missing.m3u8"));
+        assertEquals("error", awaitReply(dart.call(CHANNEL, "start", missing)).outcome);
+        assertNull("a download was sent", shadowOf(app).peekNextStartedService());
     }
 
     private void folderSize() throws Exception {

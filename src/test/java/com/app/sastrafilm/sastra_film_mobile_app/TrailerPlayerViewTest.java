@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrailerPlayerViewTest {
     private static final String METHODS = "SastraTrailerPlayer_MethodChannel_3";
+    private static final String EVENTS = "SastraTrailerPlayer_EventChannel_3";
     private TestMedia media;
     private DartSide dart;
 
@@ -26,7 +27,7 @@ public class TrailerPlayerViewTest {
         TestMedia.installVideoDecoder();
         dart = new DartSide();
         dart.createView("SastraTrailerPlayer", 3);
-        dart.listen("SastraTrailerPlayer_EventChannel_3");
+        dart.listen(EVENTS);
     }
 
     @After
@@ -59,6 +60,14 @@ public class TrailerPlayerViewTest {
         assertEquals(3000, DartSide.values(dart.awaitEvent(DartSide.playing(false))).get("currentPosition"));
         assertEquals(true, dart.call(METHODS, "play", 0).value);
         dart.awaitEvent(DartSide.ofType("completed"));
+    }
+
+    @Test
+    public void cancelledListenerGetsNoPendingEvent() throws Exception {
+        initialize();
+        assertEquals(true, dart.call(METHODS, "play", 0).value);
+        dart.awaitEvent(DartSide.playing(true));
+        dart.cancelWithEventPending(EVENTS);
     }
 
     @Test

@@ -318,7 +318,7 @@ class SastraVideoPlayer(
             playingTimer = Timer()
             playingTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    eventHandler.sendPlaying(true, player!!)
+                    player?.let { eventHandler.sendPlaying(true, it) }
                 }
             }, 0, 1000)
         }
@@ -329,7 +329,7 @@ class SastraVideoPlayer(
             bufferingTimer = Timer()
             bufferingTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    eventHandler.sendBufferingUpdate(true, player!!)
+                    player?.let { eventHandler.sendBufferingUpdate(true, it) }
                 }
             }, 0, 1000)
         }
@@ -398,7 +398,7 @@ class SastraVideoPlayer(
                     // Positions and durations are sent as Int milliseconds.
                     values["bufferedPosition"] = player.bufferedPosition.toInt()
                     data["values"] = values
-                    eventSink!!.success(data)
+                    eventSink?.success(data)
                 }
             }
         }
@@ -409,7 +409,7 @@ class SastraVideoPlayer(
                     val data = HashMap<String, Any>()
                     data["type"] = "completed"
                     data["values"] = HashMap<String, Any>()
-                    eventSink!!.success(data)
+                    eventSink?.success(data)
                 }
             }
         }
@@ -428,7 +428,7 @@ class SastraVideoPlayer(
                     values["subtitles"] = subtitles
                     values["aspectRatio"] = ratio
                     data["values"] = values
-                    eventSink!!.success(data)
+                    eventSink?.success(data)
                 }
             }
         }
@@ -443,7 +443,7 @@ class SastraVideoPlayer(
                     values["currentPosition"] = player.currentPosition.toInt()
                     values["bufferedPosition"] = player.bufferedPosition.toInt()
                     data["values"] = values
-                    eventSink!!.success(data)
+                    eventSink?.success(data)
                 }
             }
         }

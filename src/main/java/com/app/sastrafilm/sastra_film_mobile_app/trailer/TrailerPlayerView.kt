@@ -100,7 +100,7 @@ class TrailerPlayerView(
                     val event = HashMap<String, Any>()
                     event["type"] = "buffering"
                     event["values"] = HashMap<String, Any>()
-                    eventSink!!.success(event)
+                    eventSink?.success(event)
                 }
             }
         }
@@ -121,7 +121,7 @@ class TrailerPlayerView(
                     valuesJSON["aspectRatio"] = videoAspectRatio
                     event["values"] = valuesJSON
 
-                    eventSink!!.success(event)
+                    eventSink?.success(event)
                 }
             }
         }
@@ -132,7 +132,7 @@ class TrailerPlayerView(
                     val event = HashMap<String, Any>()
                     event["type"] = "completed"
                     event["values"] = HashMap<String, Any>()
-                    eventSink!!.success(event)
+                    eventSink?.success(event)
                 }
             }
         }
@@ -147,7 +147,7 @@ class TrailerPlayerView(
                     valuesJSON["currentPosition"] = player.currentPosition.toInt()
                     event["values"] = valuesJSON
 
-                    eventSink!!.success(event)
+                    eventSink?.success(event)
                 }
             }
         }
@@ -280,7 +280,7 @@ class TrailerPlayerView(
             progressTimer = Timer()
             progressTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    eventHandler.sendPlaying(true, player!!)
+                    player?.let { eventHandler.sendPlaying(true, it) }
                 }
             }, 0, 1000)
         }

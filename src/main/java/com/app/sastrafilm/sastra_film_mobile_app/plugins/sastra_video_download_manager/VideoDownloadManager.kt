@@ -62,7 +62,7 @@ class VideoDownloadManager(
                     this["data"] = toMap(download)
                 }
                 (context as Activity?)?.runOnUiThread {
-                    eventSink!!.success(map)
+                    eventSink?.success(map)
                 }
             }
         }
@@ -78,7 +78,7 @@ class VideoDownloadManager(
                     }
                 }
                 (context as Activity?)?.runOnUiThread {
-                    eventSink!!.success(map)
+                    eventSink?.success(map)
                 }
             }
         }
@@ -334,7 +334,8 @@ class VideoDownloadManager(
                 downloadHelper.prepare(object: t.Callback {
                     override fun onPrepareError(helper: t, e: IOException?) {
                         Log.d(tag, e.toString())
-                        throw Exception("cannot download")
+                        helper.release()
+                        result.error("cannot download", e.toString(), null)
                     }
 
                     override fun onPrepared(helper: t?) {
