@@ -6,19 +6,19 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
 import android.os.Build
-import com.google.android.exoplayer2.offline.Download as p
-import com.google.android.exoplayer2.offline.DownloadHelper as t
-import com.google.android.exoplayer2.offline.DownloadManager as v
-import com.google.android.exoplayer2.util.Util as n0
-import com.google.android.exoplayer2.DefaultRenderersFactory as l0
-import com.google.android.exoplayer2.MediaItem as u0
-import com.google.android.exoplayer2.database.DatabaseProvider as b_2
-import com.google.android.exoplayer2.database.ExoDatabaseProvider as c_2
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadHelper
+import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.database.DatabaseProvider
+import com.google.android.exoplayer2.database.ExoDatabaseProvider
 import com.app.sastrafilm.sastra_film_mobile_app.R
-import com.google.android.exoplayer2.ui.DownloadNotificationHelper as j_2
-import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor as r
-import com.google.android.exoplayer2.upstream.cache.SimpleCache as s
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory as x
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.Executors
@@ -29,37 +29,37 @@ object DownloadManagerProvider {
      * All state lives in this object, so every plugin instance in the process shares one manager,
      * one cache and one downloads map.
      */
-    private var downloadManager: v?= null
-    private var notificationHelper: j_2?= null
+    private var downloadManager: DownloadManager?= null
+    private var notificationHelper: DownloadNotificationHelper?= null
     private var notificationManager: NotificationManager?= null
-    private var downloads: HashMap<String, p>?= null
+    private var downloads: HashMap<String, Download>?= null
     private const val channelId = "download_channel"
-    private var dataSourceFactory: x?= null
-    private var databaseProvider: b_2?= null
-    private var cache: s?= null
+    private var dataSourceFactory: DefaultHttpDataSourceFactory?= null
+    private var databaseProvider: DatabaseProvider?= null
+    private var cache: SimpleCache?= null
 
     val accessor: DownloadManagerAccessor = DownloadManagerAccessor()
 
 
     class DownloadManagerAccessor() {
-        private fun setDataSourceFactory(dataSourceFactory: x) {
+        private fun setDataSourceFactory(dataSourceFactory: DefaultHttpDataSourceFactory) {
             this@DownloadManagerProvider
                 .dataSourceFactory = dataSourceFactory
         }
 
-        private fun setDatabaseProvider(databaseProvider: b_2) {
+        private fun setDatabaseProvider(databaseProvider: DatabaseProvider) {
             this@DownloadManagerProvider.databaseProvider = databaseProvider
         }
 
-        private fun setCache(cache: s) {
+        private fun setCache(cache: SimpleCache) {
             this@DownloadManagerProvider.cache = cache
         }
 
-        private fun setDownloadManager(downloadManager: v) {
+        private fun setDownloadManager(downloadManager: DownloadManager) {
             this@DownloadManagerProvider.downloadManager = downloadManager
         }
 
-        private fun setNotificationHelper(notificationHelper: j_2) {
+        private fun setNotificationHelper(notificationHelper: DownloadNotificationHelper) {
             this@DownloadManagerProvider.notificationHelper = notificationHelper
         }
 
@@ -68,15 +68,15 @@ object DownloadManagerProvider {
         }
 
 
-        private fun getDataSourceFactory(): x? {
+        private fun getDataSourceFactory(): DefaultHttpDataSourceFactory? {
             return this@DownloadManagerProvider.dataSourceFactory
         }
 
-        fun getOrCreateDataSourceFactory(context: Context): x {
+        fun getOrCreateDataSourceFactory(context: Context): DefaultHttpDataSourceFactory {
             if (getDataSourceFactory() == null) {
                 setDataSourceFactory(
-                    x(
-                        n0.getUserAgent(
+                    DefaultHttpDataSourceFactory(
+                        Util.getUserAgent(
                             context,
                             context.getString(R.string.app_name)
                         )
@@ -88,14 +88,14 @@ object DownloadManagerProvider {
         }
 
 
-        private fun getDatabaseProvider(): b_2? {
+        private fun getDatabaseProvider(): DatabaseProvider? {
             return this@DownloadManagerProvider.databaseProvider
         }
 
-        fun getOrCreateDatabaseProvider(context: Context): b_2 {
+        fun getOrCreateDatabaseProvider(context: Context): DatabaseProvider {
             if (getDatabaseProvider() == null) {
                 setDatabaseProvider(
-                    c_2(
+                    ExoDatabaseProvider(
                         context
                     )
                 )
@@ -104,19 +104,19 @@ object DownloadManagerProvider {
             return getDatabaseProvider()!!
         }
 
-        private fun getCache(): s? {
+        private fun getCache(): SimpleCache? {
             return this@DownloadManagerProvider.cache
         }
 
         // Requires the database provider to exist already: getDatabaseProvider()!! throws if
         // getOrCreateDatabaseProvider has not run. getOrCreateDownloadManager meets this because
         // Kotlin evaluates its arguments left to right.
-        fun getOrCreateCache(context: Context): s {
+        fun getOrCreateCache(context: Context): SimpleCache {
             if (getCache() == null) {
                 setCache(
-                    s(
+                    SimpleCache(
                         getDownloadDirectory(context),
-                        r(),
+                        NoOpCacheEvictor(),
                         getDatabaseProvider()!!
                     )
                 )
@@ -129,13 +129,13 @@ object DownloadManagerProvider {
             return this@DownloadManagerProvider.notificationManager
         }
 
-        private fun getNotificationHelper(): j_2? {
+        private fun getNotificationHelper(): DownloadNotificationHelper? {
             return this@DownloadManagerProvider.notificationHelper
         }
 
         // Creates the map lazily so callers never get null. The live map is returned, not a copy,
         // so changes made by callers affect the shared state.
-        fun getDownloads(): HashMap<String, p> {
+        fun getDownloads(): HashMap<String, Download> {
             if (getDownloadsOrNull() == null) {
                 setDownloads(HashMap())
             }
@@ -143,15 +143,15 @@ object DownloadManagerProvider {
                 .downloads!!
         }
 
-        private fun getDownloadsOrNull(): HashMap<String, p>? {
+        private fun getDownloadsOrNull(): HashMap<String, Download>? {
             return this@DownloadManagerProvider.downloads
         }
 
-        private fun setDownloads(downloads: HashMap<String, p>) {
+        private fun setDownloads(downloads: HashMap<String, Download>) {
             this@DownloadManagerProvider.downloads = downloads
         }
 
-        fun putDownload(download: p) {
+        fun putDownload(download: Download) {
             if (getDownloadsOrNull() == null) {
                 setDownloads(HashMap())
             }
@@ -159,7 +159,7 @@ object DownloadManagerProvider {
         }
 
         // Does nothing when no download was ever stored.
-        fun removeDownload(download: p) {
+        fun removeDownload(download: Download) {
             if (getDownloadsOrNull() != null) {
                 getDownloadsOrNull()!!.remove(download.request.id)
             }
@@ -182,10 +182,10 @@ object DownloadManagerProvider {
 
 
         // Created once. Later calls return the same instance regardless of the context passed.
-        fun getOrCreateDownloadManager(context: Context): v {
+        fun getOrCreateDownloadManager(context: Context): DownloadManager {
             if (this.getDownloadManager() == null) {
                 setDownloadManager(
-                    v(
+                    DownloadManager(
                         context,
                         getOrCreateDatabaseProvider(context),
                         getOrCreateCache(context),
@@ -198,25 +198,25 @@ object DownloadManagerProvider {
             return getDownloadManager()!!
         }
 
-        fun getDownloadManager(): v? {
+        fun getDownloadManager(): DownloadManager? {
             return this@DownloadManagerProvider.downloadManager
 
         }
 
         // Precondition: getOrCreateDataSourceFactory must have run, otherwise !! throws.
         // handleInitialize provides this through getOrCreateDownloadManager.
-        fun buildDownloadHelper(context: Context, episodeUrl: String): t {
-            return t.forMediaItem(
+        fun buildDownloadHelper(context: Context, episodeUrl: String): DownloadHelper {
+            return DownloadHelper.forMediaItem(
                 context
-                , u0.fromUri(episodeUrl)
-                , l0(context)
+                , MediaItem.fromUri(episodeUrl)
+                , DefaultRenderersFactory(context)
                 , getDataSourceFactory()!!
             )
         }
 
-        fun getOrCreateNotificationHelper(context: Context): j_2 {
+        fun getOrCreateNotificationHelper(context: Context): DownloadNotificationHelper {
             if (getNotificationHelper() == null) {
-                val notificationHelper: j_2
+                val notificationHelper: DownloadNotificationHelper
                 // Notification channels exist only from API 26 (O), so older versions skip
                 // creating one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -235,12 +235,12 @@ object DownloadManagerProvider {
                     // getNotificationManager stays null on older versions.
                     setNotificationManager(systemService)
                     getNotificationManager()!!.createNotificationChannel(channel)
-                    notificationHelper = j_2(
+                    notificationHelper = DownloadNotificationHelper(
                         context,
                         getChannelId()
                     )
                 } else {
-                    notificationHelper = j_2(
+                    notificationHelper = DownloadNotificationHelper(
                         context,
                         ""
                     )

@@ -3,14 +3,14 @@ package com.app.sastrafilm.sastra_film_mobile_app.plugins.sastra_video_download_
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.google.android.exoplayer2.offline.Download as p
-import com.google.android.exoplayer2.offline.DownloadHelper as t
-import com.google.android.exoplayer2.offline.DownloadManager as v
-import com.google.android.exoplayer2.util.Util as n0
-import com.google.android.exoplayer2.offline.DownloadService as z
-import io.flutter.plugin.common.EventChannel as c_2
-import io.flutter.plugin.common.MethodCall as i_2
-import io.flutter.plugin.common.MethodChannel as j_2
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadHelper
+import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.offline.DownloadService
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
 import java.util.Timer
@@ -24,26 +24,26 @@ class VideoDownloadManager(
     private val context: Context,
     private val binding: io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
     ) :
-    j_2.MethodCallHandler, v.Listener {
+    MethodChannel.MethodCallHandler, DownloadManager.Listener {
     private val timerPeriod = 1000L
     private val tag = "FlutterSastraVideoDownloadManager"
-    private var methodChannel = j_2(binding.binaryMessenger, "SastraVideoDownloadManager_MethodChannel")
-    private var eventChannel = c_2(binding.binaryMessenger, "SastraVideoDownloadManager_EventChannel")
+    private var methodChannel = MethodChannel(binding.binaryMessenger, "SastraVideoDownloadManager_MethodChannel")
+    private var eventChannel = EventChannel(binding.binaryMessenger, "SastraVideoDownloadManager_EventChannel")
     private val eventHandler = DownloadEventStreamHandler(context)
     private var timer: Timer?= null
-    private var downloadManager: v?= null
+    private var downloadManager: DownloadManager?= null
 
     /**
      * Events are dropped while no Dart listener is subscribed. Each send goes through
      * runOnUiThread of the Activity passed as context.
      */
-    class DownloadEventStreamHandler(private val context: Context ): c_2.StreamHandler {
+    class DownloadEventStreamHandler(private val context: Context ): EventChannel.StreamHandler {
 
         /**
          * Entries are keyed by download.request.id, the same string id that DownloadManagerProvider uses
          * as its map key. Percent and bytes downloaded may be null.
          */
-        private fun toMap(download: p): HashMap<String, Any?> {
+        private fun toMap(download: Download): HashMap<String, Any?> {
             return HashMap<String, Any?>().also {
                 it["id"] = download.request.id
                 it["state"] = download.state
@@ -53,9 +53,9 @@ class VideoDownloadManager(
             }
         }
 
-        private var eventSink: c_2.EventSink? = null
+        private var eventSink: EventChannel.EventSink? = null
 
-        fun sendDownloadCompleted(download: p) {
+        fun sendDownloadCompleted(download: Download) {
             if (eventSink != null) {
                 val map = HashMap<String, Any?>().apply {
                     this["type"] = "onDownloadCompleted"
@@ -67,7 +67,7 @@ class VideoDownloadManager(
             }
         }
 
-        fun sendDownloadChanged(downloads: HashMap<String, p>) {
+        fun sendDownloadChanged(downloads: HashMap<String, Download>) {
             if (eventSink != null) {
                 val map = HashMap<String, Any?>().apply {
                     this["type"] = "onDownloadChanged"
@@ -83,7 +83,7 @@ class VideoDownloadManager(
             }
         }
 
-        override fun onListen(arguments: Any?, events: c_2.EventSink?) {
+        override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
             eventSink = events
         }
 
@@ -102,7 +102,7 @@ class VideoDownloadManager(
      * back an entry that d is about to remove. Completion sends its own event before the full
      * list.
      */
-    override fun onDownloadChanged(downloadManager: v, download: p, e: Exception?) {
+    override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {
         Log.d(tag, "onDownloadChanged")
         // 5: removing
         if (download.state != 5) {
@@ -149,7 +149,7 @@ class VideoDownloadManager(
         }
     }
 
-    override fun onDownloadRemoved(downloadManager: v, download: p) {
+    override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
         Log.d(tag, "onDownloadRemoved")
         DownloadManagerProvider
             .accessor
@@ -164,7 +164,7 @@ class VideoDownloadManager(
     /**
      * Sends a final snapshot before stopping the timer, so listeners see the last state.
      */
-    override fun onIdle(downloadManager: v) {
+    override fun onIdle(downloadManager: DownloadManager) {
         Log.d(tag, "onIdle")
 
         val downloads = DownloadManagerProvider.accessor.getDownloads()
@@ -178,7 +178,7 @@ class VideoDownloadManager(
      * Rebuilds the in-memory map from the stored downloads on start-up and requeues those in state
      * 0. use closes the iterated object even if the loop throws.
      */
-    override fun onInitialized(downloadManager: v) {
+    override fun onInitialized(downloadManager: DownloadManager) {
         Log.d(tag, "onInitialized")
         downloadManager.downloadIndex.getDownloads().use {
             while (it!!.moveToNext()) {
@@ -186,7 +186,7 @@ class VideoDownloadManager(
                 // 0: queued
                 if (download.state == 0) {
                     val contentId = download.request.id
-                    z.sendSetStopReason(context, SastraVideoDownloadManagerService::class.java
+                    DownloadService.sendSetStopReason(context, SastraVideoDownloadManagerService::class.java
                         , contentId
                         , 0
                         , false)
@@ -204,7 +204,7 @@ class VideoDownloadManager(
         startTimer()
     }
 
-    override fun onMethodCall(call: i_2, result: j_2.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "start" -> handleStart(call, result)
             "pause" -> handlePause(call, result)
@@ -217,13 +217,13 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleRemoveAll(call: i_2, result: j_2.Result) {
+    private fun handleRemoveAll(call: MethodCall, result: MethodChannel.Result) {
         try {
             var isSuccess = true
             // When nothing is tracked the service is not called, yet the call still reports
             // success.
             if (DownloadManagerProvider.accessor.getDownloads().size > 0) {
-                z.sendRemoveAllDownloads(context,
+                DownloadService.sendRemoveAllDownloads(context,
                     SastraVideoDownloadManagerService::class.java, false)
             }
 
@@ -233,7 +233,7 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleInitialize(call: i_2, result: j_2.Result) {
+    private fun handleInitialize(call: MethodCall, result: MethodChannel.Result) {
         try {
             // Guarded so that repeated initialize calls register this listener only once.
             if (downloadManager == null) {
@@ -263,7 +263,7 @@ class VideoDownloadManager(
         return length
     }
 
-    private fun handleGetDownloadsFolderSize(call: i_2, result: j_2.Result) {
+    private fun handleGetDownloadsFolderSize(call: MethodCall, result: MethodChannel.Result) {
         try {
             val folderSize = folderSize(DownloadManagerProvider.accessor.getDownloadDirectory(context))
             result.success(folderSize)
@@ -272,14 +272,14 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleRemove(call: i_2, result: j_2.Result) {
+    private fun handleRemove(call: MethodCall, result: MethodChannel.Result) {
         try {
             // Ids arrive as Int but the map keys are strings, so the id is converted with toString
             // before the lookup.
             val contentId = call.arguments as Int
             var isSuccess = true
             if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
-                z.sendRemoveDownload(context, SastraVideoDownloadManagerService::class.java, contentId.toString(), false)
+                DownloadService.sendRemoveDownload(context, SastraVideoDownloadManagerService::class.java, contentId.toString(), false)
             }
             result.success(isSuccess)
         } catch (e: Exception) {
@@ -287,12 +287,12 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleResume(call: i_2, result: j_2.Result) {
+    private fun handleResume(call: MethodCall, result: MethodChannel.Result) {
         try {
             val contentId = call.arguments as Int
             var isSuccess = true
             if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
-                z.sendSetStopReason(context,
+                DownloadService.sendSetStopReason(context,
                     SastraVideoDownloadManagerService::class.java,
                     contentId.toString(),
                     0, false)
@@ -303,12 +303,12 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handlePause(call: i_2, result: j_2.Result) {
+    private fun handlePause(call: MethodCall, result: MethodChannel.Result) {
         try {
             val contentId = call.arguments as Int
             var isSuccess = false
             if (DownloadManagerProvider.accessor.getDownloads().containsKey(contentId.toString())) {
-                z.sendSetStopReason(context,
+                DownloadService.sendSetStopReason(context,
                     SastraVideoDownloadManagerService::class.java,
                     contentId.toString(), 1, false)
                 isSuccess = true
@@ -319,7 +319,7 @@ class VideoDownloadManager(
         }
     }
 
-    private fun handleStart(call: i_2, result: j_2.Result) {
+    private fun handleStart(call: MethodCall, result: MethodChannel.Result) {
         try {
             val startBody = call.arguments as java.util.HashMap<String, Any?>
             val episodeUrl = startBody["episodeUrl"] as String
@@ -331,19 +331,19 @@ class VideoDownloadManager(
             } else {
                 val downloadHelper = DownloadManagerProvider.accessor.buildDownloadHelper(context, episodeUrl)
 
-                downloadHelper.prepare(object: t.Callback {
-                    override fun onPrepareError(helper: t, e: IOException?) {
+                downloadHelper.prepare(object: DownloadHelper.Callback {
+                    override fun onPrepareError(helper: DownloadHelper, e: IOException?) {
                         Log.d(tag, e.toString())
                         helper.release()
                         result.error("cannot download", e.toString(), null)
                     }
 
-                    override fun onPrepared(helper: t?) {
+                    override fun onPrepared(helper: DownloadHelper?) {
                         // The id given here is episodeId as a string, which is what later lookups
                         // in handleRemove, handlePause and handleResume match against.
-                        val download = helper!!.getDownloadRequest(n0.getUtf8Bytes(episodeUrl)).copyWithId(episodeId.toString())
+                        val download = helper!!.getDownloadRequest(Util.getUtf8Bytes(episodeUrl)).copyWithId(episodeId.toString())
 
-                        z.sendAddDownload(
+                        DownloadService.sendAddDownload(
                             context,
                             SastraVideoDownloadManagerService::class.java, download, false
                         )
