@@ -156,14 +156,14 @@ class TrailerPlayerView(
     // Playback states: 2 = buffering, 3 = ready, 4 = ended
     override fun onPlaybackStateChanged(playbackState: Int) {
         // The buffering timer runs only while the state is 2; every other state stops it.
-        if (playbackState == 2) {
+        if (playbackState == Player.STATE_BUFFERING) {
             startBufferingTimer()
         } else {
             cancelBufferingTimer()
         }
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             eventHandler.sendCompleted()
-        } else if (playbackState == 3) {
+        } else if (playbackState == Player.STATE_READY) {
             val parametersBuilder = trackSelector!!.buildUponParameters()
             parametersBuilder.setPreferredTextLanguage(selectedTrack)
             trackSelector!!.setParameters(parametersBuilder)

@@ -99,20 +99,20 @@ class VideoDownloadManager(
 
     /**
      * A download in state 5 (removing) is not stored again, so a late change callback cannot bring
-     * back an entry that d is about to remove. Completion sends its own event before the full
+     * back an entry that onDownloadRemoved drops. Completion sends its own event before the full
      * list.
      */
     override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {
         Log.d(tag, "onDownloadChanged")
         // 5: removing
-        if (download.state != 5) {
+        if (download.state != Download.STATE_REMOVING) {
             DownloadManagerProvider
                 .accessor
                 .putDownload(download)
 
             when(download.state) {
                 // 3: completed
-                3 -> {
+                Download.STATE_COMPLETED -> {
                     eventHandler.sendDownloadCompleted(download)
                 }
             }
@@ -184,11 +184,11 @@ class VideoDownloadManager(
             while (it!!.moveToNext()) {
                 val download = it.download
                 // 0: queued
-                if (download.state == 0) {
+                if (download.state == Download.STATE_QUEUED) {
                     val contentId = download.request.id
                     DownloadService.sendSetStopReason(context, SastraVideoDownloadManagerService::class.java
                         , contentId
-                        , 0
+                        , Download.STOP_REASON_NONE
                         , false)
                 }
                 DownloadManagerProvider
@@ -295,7 +295,7 @@ class VideoDownloadManager(
                 DownloadService.sendSetStopReason(context,
                     SastraVideoDownloadManagerService::class.java,
                     contentId.toString(),
-                    0, false)
+                    Download.STOP_REASON_NONE, false)
             }
             result.success(isSuccess)
         } catch (e: Exception) {
