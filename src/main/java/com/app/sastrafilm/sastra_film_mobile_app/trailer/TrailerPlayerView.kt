@@ -108,7 +108,7 @@ class TrailerPlayerView(
         fun sendInitialized(player: SimpleExoPlayer) {
             if (eventSink != null) {
                 (context as Activity).runOnUiThread {
-                    val durationSecondValue: Int = player.duration.toInt()
+                    val duration: Int = player.duration.toInt()
 
                     // The divisor is made a Double so the quotient keeps its fraction, e.g. 16 /
                     // 9.0 gives 1.78 rather than 1.
@@ -117,7 +117,7 @@ class TrailerPlayerView(
                     val event = HashMap<String, Any>()
                     event["type"] = "initialized"
                     val valuesJSON = HashMap<String, Any>()
-                    valuesJSON["duration"] = durationSecondValue
+                    valuesJSON["duration"] = duration
                     valuesJSON["aspectRatio"] = videoAspectRatio
                     event["values"] = valuesJSON
 
@@ -214,8 +214,8 @@ class TrailerPlayerView(
         try {
             (context as Activity).runOnUiThread {
                 // toLong drops any fraction, e.g. 1500.7 becomes 1500.
-                val seconds = call.arguments as Double?
-                player!!.seekTo(seconds!!.toLong())
+                val position = call.arguments as Double?
+                player!!.seekTo(position!!.toLong())
                 eventHandler.sendPlaying(false, player!!)
             }
             // Success is returned once the seek is queued, before it runs.
